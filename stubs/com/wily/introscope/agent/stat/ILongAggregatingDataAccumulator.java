@@ -1,0 +1,7 @@
+/* Stand-in for the Introscope agent's API: written from this project's callers (see README). */
+package com.wily.introscope.agent.stat;
+
+public interface ILongAggregatingDataAccumulator {
+
+	void ILongAggregatingDataAccumulator_recordDataPoint(long value);
+}
