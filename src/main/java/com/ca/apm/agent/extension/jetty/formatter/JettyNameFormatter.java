@@ -21,7 +21,7 @@ public class JettyNameFormatter implements INameFormatter {
 	private static final int PLACEHOLDER_RESPONSE_URL_NAME = 3;
 
 	private static final String ASYNCCLASS = "org.eclipse.jetty.server.AsyncHttpConnection";
-	private static final String SYNCCLASS = "org.eclipse.jetty.server.AsyncHttpConnection";
+	private static final String SYNCCLASS = "org.eclipse.jetty.server.BlockingHttpConnection";
 
 	private static final String GET_URI = "getURI";
 	private static final String URI_FIELD = "_uri";
