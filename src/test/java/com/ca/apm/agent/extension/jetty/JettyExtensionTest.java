@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.ca.apm.agent.extension.jetty.JettyExtensionExample.TracedExchange;
 import com.ca.apm.agent.extension.jetty.constants.JettyConstants;
 import com.ca.apm.agent.extension.jetty.util.JettyUtils;
+import com.wily.introscope.agent.AgentShim;
 import com.wily.introscope.agent.trace.InvocationData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -57,6 +59,16 @@ public class JettyExtensionTest {
 			example.service.IAgentService_startService(example.agent, null);
 			return null;
 		}).contains("[INFO] [jetty] JettyAgentService:Starting Jetty Extension"));
+
+		Field logger = JettyUtils.class.getDeclaredField("jettyLogger");
+		logger.setAccessible(true);
+		logger.set(null, null);
+		AgentShim.setAgent(null);
+		try {
+			assertNull(JettyUtils.getLogger());
+		} finally {
+			AgentShim.setAgent(example.agent);
+		}
 	}
 
 	@Test
@@ -90,6 +102,12 @@ public class JettyExtensionTest {
 		assertEquals(Long.valueOf(1), recorded().get("Jetty|Client|/m_x:Responses Per Interval"));
 		long time = recorded().get("Jetty|Client|/m_x:Average Processing Time (ms)");
 		assertTrue(0 <= time && time <= elapsed);
+
+		TracedExchange untimed = example.new TracedExchange("/untimed", example.ports[0]);
+		example.client.send(untimed);
+		untimed.waitForDone();
+		assertEquals(Long.valueOf(1), recorded().get("Jetty|Client|/untimed:Responses Per Interval"));
+		assertNull(recorded().get("Jetty|Client|/untimed:Average Processing Time (ms)"));
 	}
 
 	@Test

@@ -51,7 +51,8 @@ public class JettyClientResponseTracer extends ASingleInstanceTracerFactory
 						requestEndTime = Long.parseLong(startMillis);
 
 					String metricName = formatParameterizedName(invocationdata);
-					getDataAccumulatorFactory().safeGetLongAverageDataAccumulator(metricName + AVERAGE_PROCESSING_TIME_MS).ILongAggregatingDataAccumulator_recordDataPoint(System.currentTimeMillis() - requestEndTime);
+					if (startMillis != null)
+						getDataAccumulatorFactory().safeGetLongAverageDataAccumulator(metricName + AVERAGE_PROCESSING_TIME_MS).ILongAggregatingDataAccumulator_recordDataPoint(System.currentTimeMillis() - requestEndTime);
 					getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName + RESPONSES_PER_INTERVAL).ILongIntervalCounterDataAccumulator_addSingleIncident();
 
 				}

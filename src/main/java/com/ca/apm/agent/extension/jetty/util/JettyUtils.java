@@ -35,7 +35,8 @@ public class JettyUtils {
 			jettyLogger = AgentShim.getAgent().IAgent_getModuleFeedback();
 
 		} catch (AgentNotAvailableException e) {
-			jettyLogger.error("Failed to get agent in JettyUtils");
+			if (jettyLogger != null)
+				jettyLogger.error("Failed to get agent in JettyUtils");
 		}
 		return jettyLogger;
 	}
