@@ -54,13 +54,13 @@ public class ExchangeHelper {
 
 	/**
 	 * Adds the correlation id as a request header; failures are logged.
-	 * @param httpFieldsObj
+	 * @param exchangeObject
 	 * @param corrIdHeaderName
 	 * @param corrId
 	 */
-	public static void setExchangeCorrId(Object httpFieldsObj, String corrIdHeaderName, String corrId) {
+	public static void setExchangeCorrId(Object exchangeObject, String corrIdHeaderName, String corrId) {
 		try {
-			ReflectionUtils.invokeMethodOnObject(httpFieldsObj, ADD_REQUEST_HEADER,
+			ReflectionUtils.invokeMethodOnObject(exchangeObject, ADD_REQUEST_HEADER,
 					new Class[] { String.class, String.class }, new Object[] { corrIdHeaderName, corrId });
 		} catch (Exception e) {
 			JettyUtils.getLogger().error(JettyUtils.getModule(), "ExchangeHelper:Error in Setting corrleation Id in object");
