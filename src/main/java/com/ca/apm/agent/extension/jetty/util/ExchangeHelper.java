@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.jetty.util;
 
+import com.ca.apm.agent.extension.jetty.constants.JettyConstants;
 import com.wily.introscope.agent.util.ReflectionUtils;
 import com.wily.util.feedback.Module;
 
@@ -31,7 +32,7 @@ public class ExchangeHelper {
 
 		Object requestFields = ReflectionUtils.invokeMethodOnObject(exchangeObject, GET_REQUEST_FIELDS,
 				new Class[] {}, new Object[] {});
-		return (String) ReflectionUtils.invokeMethodOnObject(requestFields, "getStringField",
+		return (String) ReflectionUtils.invokeMethodOnObject(requestFields, JettyConstants.GET_STRING_FIELD,
 				new Class[] { String.class }, new Object[] { wilyTimeHeader });
 	}
 
