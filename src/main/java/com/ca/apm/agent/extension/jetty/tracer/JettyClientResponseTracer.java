@@ -41,18 +41,18 @@ public class JettyClientResponseTracer extends ASingleInstanceTracerFactory
 			
 
 			try {
-				Long requestEndTime = 0l;
+				long requestSentTime = 0L;
 				Object exchange = ReflectionUtils.getFieldValueOfObject(invocationdata.getInvocationObject().getClass(),invocationdata.getInvocationObject(),  "this$0");
 				if (exchange != null)
 				{
 					String startMillis = ExchangeHelper.getHTTPExchangeProperty(exchange, JettyConstants.JETTY_REQUEST_SENT_TIME);
 
 					if (startMillis != null)
-						requestEndTime = Long.parseLong(startMillis);
+						requestSentTime = Long.parseLong(startMillis);
 
 					String metricName = formatParameterizedName(invocationdata);
 					if (startMillis != null)
-						getDataAccumulatorFactory().safeGetLongAverageDataAccumulator(metricName + AVERAGE_PROCESSING_TIME_MS).ILongAggregatingDataAccumulator_recordDataPoint(System.currentTimeMillis() - requestEndTime);
+						getDataAccumulatorFactory().safeGetLongAverageDataAccumulator(metricName + AVERAGE_PROCESSING_TIME_MS).ILongAggregatingDataAccumulator_recordDataPoint(System.currentTimeMillis() - requestSentTime);
 					getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName + RESPONSES_PER_INTERVAL).ILongIntervalCounterDataAccumulator_addSingleIncident();
 
 				}
