@@ -29,7 +29,7 @@ public class JettyNameFormatter implements INameFormatter {
 	public JettyNameFormatter(IAgent agent) {
 	}
 
-	private static ThreadLocal<Object> nameFormatterBuilder = JettyUtils.getNameFormatterString();
+	private static ThreadLocal<StringBuilder> nameFormatterBuilder = JettyUtils.getNameFormatterBuilder();
 
 	public void unload() {
 
@@ -42,7 +42,7 @@ public class JettyNameFormatter implements INameFormatter {
 
 		if (name != null) {
 			try {
-				StringBuilder metricBldr = (StringBuilder) nameFormatterBuilder.get();
+				StringBuilder metricBldr = nameFormatterBuilder.get();
 				metricBldr.replace(0, metricBldr.length(), name);
 
 				for (int placeholder = 0; placeholder < PLACEHOLDERS.length; placeholder++) {

@@ -42,16 +42,15 @@ public class JettyUtils {
 	}
 
 
-	public static ThreadLocal<Object> getNameFormatterString() {
-		ThreadLocal<Object> nameFormatterBuilder = new ThreadLocal<Object>() {
+	public static ThreadLocal<StringBuilder> getNameFormatterBuilder() {
+		return new ThreadLocal<StringBuilder>() {
 
 			@Override
-			protected Object initialValue() {
+			protected StringBuilder initialValue() {
 				return new StringBuilder();
 			}
 
 		};
-		return nameFormatterBuilder;
 
 	}
 
